@@ -32,6 +32,8 @@ public class CameraView extends SurfaceView implements SurfaceHolder.Callback, C
     private byte[] frame;
     private int frameW, frameH;
     private Rect face;
+    private boolean front;
+    private int rotation; // degrees that turn the camera's picture upright on a portrait screen
 
     public CameraView(Context context, AttributeSet attrs) {
         super(context, attrs);
@@ -48,7 +50,11 @@ public class CameraView extends SurfaceView implements SurfaceHolder.Callback, C
         Camera.Size size = camera.getParameters().getPreviewSize();
         frameW = size.width;
         frameH = size.height;
-        camera.setDisplayOrientation(rotation());
+        Camera.CameraInfo info = new Camera.CameraInfo();
+        if (cameraId < Camera.getNumberOfCameras()) Camera.getCameraInfo(cameraId, info);
+        front = info.facing == Camera.CameraInfo.CAMERA_FACING_FRONT;
+        rotation = front ? (360 - info.orientation) % 360 : info.orientation;
+        camera.setDisplayOrientation(rotation);
         camera.setPreviewCallback(this);
         camera.setFaceDetectionListener(this);
     }
@@ -159,29 +165,13 @@ public class CameraView extends SurfaceView implements SurfaceHolder.Callback, C
             }
         }
         Matrix m = new Matrix();
-        if (front()) m.postScale(-1, 1);
-        m.postRotate(rotation());
+        if (front) m.postScale(-1, 1);
+        m.postRotate(rotation);
         return Bitmap.createBitmap(Bitmap.createBitmap(argb, w, h, Bitmap.Config.ARGB_8888), 0, 0, w, h, m, true);
     }
 
     private static int clamp(float c) {
         return Math.min(255, Math.max(0, (int) c));
-    }
-
-    private boolean front() {
-        return info().facing == Camera.CameraInfo.CAMERA_FACING_FRONT;
-    }
-
-    /** Degrees that turn the camera's picture upright on a portrait screen. */
-    private int rotation() {
-        int o = info().orientation;
-        return front() ? (360 - o) % 360 : o;
-    }
-
-    private Camera.CameraInfo info() {
-        Camera.CameraInfo info = new Camera.CameraInfo();
-        if (cameraId < Camera.getNumberOfCameras()) Camera.getCameraInfo(cameraId, info);
-        return info;
     }
 
     @Override
