@@ -99,11 +99,12 @@ public class MainActivity extends AppCompatActivity implements WazzTrackedActivi
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults){
         switch (requestCode) {
             // 108 must match the request code used in onCreate. A grant recreates the activity so
-            // onCreate runs its full path. A denial asks again straight away.
+            // onCreate runs its full path. A denial asks again straight away, unless the user chose
+            // not to be asked again: the system would then deny at once, and again, without end.
             case 108: {
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     recreate();
-                } else
+                } else if (ActivityCompat.shouldShowRequestPermissionRationale(this, android.Manifest.permission.CAMERA))
                     ActivityCompat.requestPermissions(this, new String[]{android.Manifest.permission.CAMERA},108);
                 break;
             }
@@ -670,8 +671,8 @@ public class MainActivity extends AppCompatActivity implements WazzTrackedActivi
     @Override
     public void onBackPressed() {
         // An invisible menu means a game screen is showing, so back returns to the start instead
-        // of closing the activity.
-        if(findViewById(R.id.menu).getVisibility() == View.INVISIBLE) {
+        // of closing the activity. Without the camera permission no layout is set, and back closes.
+        if(findViewById(R.id.menu) != null && findViewById(R.id.menu).getVisibility() == View.INVISIBLE) {
             repeat();
         } else { super.onBackPressed(); }
     }

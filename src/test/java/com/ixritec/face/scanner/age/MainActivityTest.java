@@ -104,10 +104,18 @@ public class MainActivityTest {
     }
 
     @Test
-    public void asksForTheCameraUntilAllowedThenShowsTheMenuWithATip() {
+    public void asksForTheCameraUntilAllowedOrRefusedForGoodThenShowsTheMenuWithATip() {
+        MainActivity refused = Robolectric.buildActivity(MainActivity.class).setup().get();
+        Object asked = shadowOf(refused).getLastRequestedPermission();
+        answer(refused, PackageManager.PERMISSION_DENIED); // "don't ask again": no rationale
+        assertSame(asked, shadowOf(refused).getLastRequestedPermission());
+        refused.onBackPressed();
+        assertTrue(refused.isFinishing());
+
         ActivityController<MainActivity> c = Robolectric.buildActivity(MainActivity.class).setup();
-        Object asked = shadowOf(c.get()).getLastRequestedPermission();
+        asked = shadowOf(c.get()).getLastRequestedPermission();
         assertEquals(108, shadowOf(c.get()).getLastRequestedPermission().requestCode);
+        shadowOf(c.get().getPackageManager()).setShouldShowRequestPermissionRationale(camera[0], true);
         answer(c.get(), PackageManager.PERMISSION_DENIED);
         assertNotSame(asked, shadowOf(c.get()).getLastRequestedPermission());
         assertArrayEquals(camera, shadowOf(c.get()).getLastRequestedPermission().requestedPermissions);
