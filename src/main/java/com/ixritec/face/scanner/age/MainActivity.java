@@ -854,11 +854,12 @@ public class MainActivity extends AppCompatActivity implements WazzTrackedActivi
 
     @Override
     public void onHide() {
-        // skipVideo starts as true and is set only by onVideoCompleted. Closing a video that was
-        // skipped, or never completed, unlocks nothing.
+        // skipVideo starts as true and is cleared only by a completed video. Each close sets it
+        // back, so closing a video that was skipped, or never completed, unlocks nothing.
         if(!skipVideo) {
             openAges();
         }
+        skipVideo = true;
     }
 
     /**
