@@ -652,6 +652,9 @@ public class MainActivity extends AppCompatActivity implements WazzTrackedActivi
     public void onDestroy() {
         super.onDestroy();
         if(shareAll != null) shareAll.destroyVK();
+        shotHdl.removeCallbacks(shotUpdater);
+        if(end != null) end.release();
+        if(cameraClick != null) cameraClick.release();
     }
 
 
