@@ -147,7 +147,7 @@ public class MainActivity extends AppCompatActivity implements WazzTrackedActivi
 
 
 
-            camera = (CameraView) findViewById(R.id.camera);
+            camera = findViewById(R.id.camera);
             camera.setCallback(this);
             camera.open();
             share_link = this.getResources().getString(R.string.share_link);
@@ -177,7 +177,7 @@ public class MainActivity extends AppCompatActivity implements WazzTrackedActivi
             aa.setRepeatMode(Animation.REVERSE);
             aa.setDuration(1000);
 
-            (findViewById(R.id.analyzing)).startAnimation(aa);
+            findViewById(R.id.analyzing).startAnimation(aa);
 
             flashAnim = new AlphaAnimation(1f, 0f);
             flashAnim.setDuration(200);
@@ -220,7 +220,7 @@ public class MainActivity extends AppCompatActivity implements WazzTrackedActivi
                 }
             });
 
-            final ImageView useOtherCamera = (ImageView) findViewById(R.id.useOtherCamera);
+            final ImageView useOtherCamera = findViewById(R.id.useOtherCamera);
 
             // With a single camera the toggle icon is hidden. Otherwise the front camera is chosen
             // first.
@@ -410,16 +410,16 @@ public class MainActivity extends AppCompatActivity implements WazzTrackedActivi
 
             int zd = Zodiac.main(rdi, rmi);
 
-            int resId = this.getResources().getIdentifier("zodiac_" + zd, "drawable", this.getPackageName());;
+            int resId = this.getResources().getIdentifier("zodiac_" + zd, "drawable", this.getPackageName());
 
             ((ImageView)findViewById(R.id.zodiac)).setImageResource(resId);
             // rmi is 1..11, so fullDays is 30..330 in steps of 30. For example, rmi 4 gives 120,
             // plurals(120) is 5, and the days3 form is used.
             fullDays = rmi * 30;
-            String myage = ageresult((long)age);
+            String myage = ageresult(age);
 
-            if(plurals((long)fullDays) == 1) { days = getString(R.string.days1);}
-            else if(plurals((long)fullDays) == 2) {days = getString(R.string.days2);}
+            if(plurals(fullDays) == 1) { days = getString(R.string.days1);}
+            else if(plurals(fullDays) == 2) {days = getString(R.string.days2);}
             else {days = getString(R.string.days3);}
 
             if(sFun.getVar("exactages").equals("")) {
@@ -437,7 +437,7 @@ public class MainActivity extends AppCompatActivity implements WazzTrackedActivi
             cameraClick.seekTo(0);
             cameraClick.start();
 
-            ImageView flash = (ImageView)findViewById(R.id.flash);
+            ImageView flash = findViewById(R.id.flash);
             flash.setVisibility(View.VISIBLE);
             // Clearing restarts the flash if it is still running. fillAfter keeps it at alpha 0
             // until the listener hides it.
@@ -772,7 +772,7 @@ public class MainActivity extends AppCompatActivity implements WazzTrackedActivi
     @Override
     public void OnShot(Bitmap b) {
 
-        final ImageView start_scan = (ImageView) findViewById(R.id.cutface_anal);
+        final ImageView start_scan = findViewById(R.id.cutface_anal);
         start_scan.setImageBitmap(b);
 
         // Sizes are read from the view as last laid out. The scan area and line are matched to it.
