@@ -262,15 +262,8 @@ public class MainActivity extends AppCompatActivity implements WazzTrackedActivi
         // unlocked by a watched video.
         if(sFun.getVar("ages").equals("")) {
             ((ImageView)findViewById(R.id.button3_more)).setImageResource(R.mipmap.button3_lock);
-
-            BitmapDrawable bd3 = (BitmapDrawable) getResources().getDrawable(R.mipmap.button3_lock);
-            float ratio3 = ((float)bd3.getBitmap().getHeight() / (float)bd3.getBitmap().getWidth());
-
-
         } else {
             ((ImageView)findViewById(R.id.button3_more)).setImageResource(R.mipmap.button3);
-            BitmapDrawable bd3 = (BitmapDrawable) getResources().getDrawable(R.mipmap.button3);
-            float ratio3 = ((float)bd3.getBitmap().getHeight() / (float)bd3.getBitmap().getWidth());
         }
         if(sFun.getVar("exactages").equals("")) {
 
@@ -313,16 +306,6 @@ public class MainActivity extends AppCompatActivity implements WazzTrackedActivi
         displayW = displaymetrics.widthPixels;
 
         Log.d("display", String.valueOf(displayW) + " " + String.valueOf(displayH));
-        // нижняя кнопка
-        BitmapDrawable bd1 = (BitmapDrawable) getResources().getDrawable(R.mipmap.button1);
-        float ratio1 = ((float)bd1.getBitmap().getHeight() / (float)bd1.getBitmap().getWidth());
-
-        // верхняя правая кнопка
-        BitmapDrawable bd2 = (BitmapDrawable) getResources().getDrawable(R.mipmap.button2);
-        float ratio2 = ((float)bd2.getBitmap().getHeight() / (float)bd2.getBitmap().getWidth());
-        // левая средняя кнопка
-        BitmapDrawable bd3 = (BitmapDrawable) getResources().getDrawable(R.mipmap.button3_lock);
-        float ratio3 = ((float)bd3.getBitmap().getHeight() / (float)bd3.getBitmap().getWidth());
         // фон
         BitmapDrawable bd4 = (BitmapDrawable) getResources().getDrawable(R.mipmap.startscreen);
         float ratio4 = ((float)bd4.getBitmap().getHeight() / (float)bd4.getBitmap().getWidth());
@@ -402,11 +385,8 @@ public class MainActivity extends AppCompatActivity implements WazzTrackedActivi
                 case 6: age = r.nextInt(30) + 71;
                     break;
             }
-            Random rd = new Random();
-            Random rm = new Random();
-
-            int rdi = rd.nextInt(27)+1;
-            int rmi = rm.nextInt(11)+1;
+            int rdi = r.nextInt(27)+1;
+            int rmi = r.nextInt(11)+1;
 
             int zd = Zodiac.main(rdi, rmi);
 
@@ -888,8 +868,7 @@ public class MainActivity extends AppCompatActivity implements WazzTrackedActivi
                         if (UnityAds.canShow() && UnityAds.canShowAds()) {
                             UnityAds.show();
                         } else {
-                            Toast toast_text = Toast.makeText(getApplicationContext(), getString(R.string.notdownload), Toast.LENGTH_SHORT);
-                            toast_text.show();
+                            Toast.makeText(getApplicationContext(), getString(R.string.notdownload), Toast.LENGTH_SHORT).show();
 
 
                         }
