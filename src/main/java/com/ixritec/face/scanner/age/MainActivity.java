@@ -385,17 +385,17 @@ public class MainActivity extends AppCompatActivity implements WazzTrackedActivi
                 case 6: age = r.nextInt(30) + 71;
                     break;
             }
-            int rdi = r.nextInt(27)+1;
-            int rmi = r.nextInt(11)+1;
+            int day = r.nextInt(27)+1;
+            int month = r.nextInt(11)+1;
 
-            int zd = Zodiac.main(rdi, rmi);
+            int sign = Zodiac.signOf(day, month);
 
-            int resId = this.getResources().getIdentifier("zodiac_" + zd, "drawable", this.getPackageName());
+            int resId = this.getResources().getIdentifier("zodiac_" + sign, "drawable", this.getPackageName());
 
             ((ImageView)findViewById(R.id.zodiac)).setImageResource(resId);
-            // rmi is 1..11, so fullDays is 30..330 in steps of 30. For example, rmi 4 gives 120,
+            // month is 1..11, so fullDays is 30..330 in steps of 30. For example, month 4 gives 120,
             // plurals(120) is 5, and the days3 form is used.
-            fullDays = rmi * 30;
+            fullDays = month * 30;
             String myage = ageresult(age);
 
             if(plurals(fullDays) == 1) { days = getString(R.string.days1);}

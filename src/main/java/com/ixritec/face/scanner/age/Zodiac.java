@@ -10,7 +10,7 @@ public class Zodiac {
     private static final int[] FIRST_DAY = {20, 19, 21, 20, 21, 21, 23, 23, 23, 23, 22, 22};
 
     /** The sign of a date; month is 1..12. */
-    public static int main(int day, int month) {
+    public static int signOf(int day, int month) {
         int sign = (month + 9) % 12 + 1; // the sign that begins in this month: January gives Aquarius
         return day >= FIRST_DAY[month - 1] ? sign : (sign + 10) % 12 + 1;
     }

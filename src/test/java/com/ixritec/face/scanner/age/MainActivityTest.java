@@ -265,8 +265,8 @@ public class MainActivityTest {
         int[][] firstDays = {{1, 20, 11}, {2, 19, 12}, {3, 21, 1}, {4, 20, 2}, {5, 21, 3}, {6, 21, 4},
                 {7, 23, 5}, {8, 23, 6}, {9, 23, 7}, {10, 23, 8}, {11, 22, 9}, {12, 22, 10}};
         for (int[] d : firstDays) {
-            assertEquals(d[2], Zodiac.main(d[1], d[0]));
-            assertEquals(d[2] == 1 ? 12 : d[2] - 1, Zodiac.main(d[1] - 1, d[0]));
+            assertEquals(d[2], Zodiac.signOf(d[1], d[0]));
+            assertEquals(d[2] == 1 ? 12 : d[2] - 1, Zodiac.signOf(d[1] - 1, d[0]));
         }
     }
 }
