@@ -307,13 +307,13 @@ public class MainActivity extends AppCompatActivity implements WazzTrackedActivi
 
         Log.d("display", String.valueOf(displayW) + " " + String.valueOf(displayH));
         // фон
-        BitmapDrawable bd4 = (BitmapDrawable) getResources().getDrawable(R.mipmap.startscreen);
-        float ratio4 = ((float)bd4.getBitmap().getHeight() / (float)bd4.getBitmap().getWidth());
+        BitmapDrawable background = (BitmapDrawable) getResources().getDrawable(R.mipmap.startscreen);
+        float ratio = ((float)background.getBitmap().getHeight() / (float)background.getBitmap().getWidth());
 
         // Changing the layout params in place works here because it runs in onCreate, before the
         // first layout pass.
         findViewById(R.id.startscreen).getLayoutParams().width = displayW;
-        findViewById(R.id.startscreen).getLayoutParams().height = (int)(displayW * ratio4);
+        findViewById(R.id.startscreen).getLayoutParams().height = (int)(displayW * ratio);
 
 
         //шаринг результата
@@ -858,10 +858,10 @@ public class MainActivity extends AppCompatActivity implements WazzTrackedActivi
             message = getString(R.string.video2);
         }
 
-        AlertDialog.Builder builder2 = new AlertDialog.Builder(this);
-        builder2.setMessage(message);
-        builder2.setCancelable(true);
-        builder2.setPositiveButton(getString(R.string.ok),
+        AlertDialog.Builder builder = new AlertDialog.Builder(this);
+        builder.setMessage(message);
+        builder.setCancelable(true);
+        builder.setPositiveButton(getString(R.string.ok),
                 new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int id) {
 
@@ -876,7 +876,7 @@ public class MainActivity extends AppCompatActivity implements WazzTrackedActivi
                     }
 
                 });
-        builder2.setNegativeButton(getString(R.string.cancel),
+        builder.setNegativeButton(getString(R.string.cancel),
                 new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int id) {
 
@@ -886,23 +886,23 @@ public class MainActivity extends AppCompatActivity implements WazzTrackedActivi
 
                 });
 
-        AlertDialog alert12 = builder2.create();
-        alert12.show();
+        AlertDialog alert = builder.create();
+        alert.show();
 
-        Button b = alert12.getButton(AlertDialog.BUTTON_NEGATIVE);
-        Button b2 = alert12.getButton(AlertDialog.BUTTON_POSITIVE);
-        if (b != null) {
-            b.setBackgroundColor(Color.parseColor("#ff796a"));
+        Button cancelButton = alert.getButton(AlertDialog.BUTTON_NEGATIVE);
+        Button okButton = alert.getButton(AlertDialog.BUTTON_POSITIVE);
+        if (cancelButton != null) {
+            cancelButton.setBackgroundColor(Color.parseColor("#ff796a"));
         }
-        b.setTextColor(Color.parseColor("#ffffff"));
-        b.setTypeface(null, Typeface.BOLD);
-        b.setTextSize(15);
-        if (b2 != null) {
-            b2.setBackgroundColor(Color.parseColor("#95dc72"));
+        cancelButton.setTextColor(Color.parseColor("#ffffff"));
+        cancelButton.setTypeface(null, Typeface.BOLD);
+        cancelButton.setTextSize(15);
+        if (okButton != null) {
+            okButton.setBackgroundColor(Color.parseColor("#95dc72"));
         }
-        b2.setTextColor(Color.parseColor("#ffffff"));
-        b2.setTypeface(null, Typeface.BOLD);
-        b2.setTextSize(15);
+        okButton.setTextColor(Color.parseColor("#ffffff"));
+        okButton.setTypeface(null, Typeface.BOLD);
+        okButton.setTextSize(15);
 
         // The dialog itself does not block input. yesClick is reset so the buttons still respond
         // after it closes.
